@@ -1,0 +1,8 @@
+package app.subscreen;
+
+public abstract class SubscreenIconRes {
+    /**
+     * Non-final static, so the id can be reassigned before use.
+     */
+    public static int resId = 2131230828;
+}
