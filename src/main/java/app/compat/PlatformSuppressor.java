@@ -1,16 +1,16 @@
 package app.compat;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Field;
 
-import platform.PlatformSupport;
+import kotlin.internal.PlatformImplementations;
 
-public abstract class PlatformSuppressor extends PlatformSupport {
+public abstract class PlatformSuppressor extends PlatformImplementations {
     @Override
     public void addSuppressed(Throwable cause, Throwable exception) {
-        NullChecks.requireParameter(cause, "cause");
-        NullChecks.requireParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // Throwable.addSuppressed only exists from API 19, so older levels go to the parent's
         // handling. An unknown level takes the direct call.
         if (isAtLeast(19)) {

@@ -162,12 +162,12 @@ class SubscreenManager private constructor() {
 
         try {
             // 엔진 생성 시 플러그인 등록을 억제하고, 명시적으로 configurator에서만 등록
-            FlutterSubscreenPlugin.suppressPluginRegistration = true
+            SubscreenPlugin.companion.setSuppressed(true)
             val newEngine =
                 try {
                     FlutterEngine(act)
                 } finally {
-                    FlutterSubscreenPlugin.suppressPluginRegistration = false
+                    SubscreenPlugin.companion.setSuppressed(false)
                 }
             engine = newEngine
             engineConfigurator?.invoke(newEngine)

@@ -61,7 +61,7 @@ public final class SubscreenPlugin implements FlutterPlugin, ActivityAware, Meth
     public static ArrayList<FlutterPlugin> pendingPlugins = new ArrayList();
 
     public final SubscreenManager getManager() {
-        return SubscreenManager.companion.get();
+        return SubscreenManager.Companion.getInstance();
     }
 
     /**
@@ -195,7 +195,7 @@ public final class SubscreenPlugin implements FlutterPlugin, ActivityAware, Meth
             return;
         }
         // Full detach, unlike onDetachedFromActivityForConfigChanges, which passes true.
-        SubscreenManager.detach$default(getManager(), false, 1, null);
+        getManager().detach(false);
         activityBinding = null;
     }
 
@@ -214,7 +214,7 @@ public final class SubscreenPlugin implements FlutterPlugin, ActivityAware, Meth
         if (disabled) {
             return;
         }
-        SubscreenManager.detach$default(getManager(), false, 1, null);
+        getManager().detach(false);
         // Fails pending forwarded calls and detaches secondary plugins before the channels are
         // torn down.
         releaseSecondaryState();

@@ -1,8 +1,10 @@
 /*
- * Adapts a PendingResult to the MethodChannel.Result that the receiving engine answers, so
- * success, error and notImplemented each go through replyOnce.
+ * Adapts a OneShotResult to the MethodChannel.Result that the receiving engine answers, so
+ * success, error and notImplemented each go through complete.
  */
 package screen.plugin;
+
+import app.subscreen.OneShotResult;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -15,15 +17,15 @@ public final class ResultForwarder implements MethodChannel.Result {
      * Shared with forwardToSecondary's timeout and send-failure paths, so the caller sees only
      * whichever reply comes first.
      */
-    public final PendingResult pending;
+    public final OneShotResult pending;
 
-    public ResultForwarder(PendingResult pending) {
+    public ResultForwarder(OneShotResult pending) {
         this.pending = pending;
     }
 
     @Override
     public void error(final String code, final String message, final Object details) {
-        this.pending.replyOnce(new Function1<MethodChannel.Result, Unit>() {
+        this.pending.complete(new Function1<MethodChannel.Result, Unit>() {
             @Override
             public Unit invoke(MethodChannel.Result it) {
                 it.error(code, message, details);
@@ -34,7 +36,7 @@ public final class ResultForwarder implements MethodChannel.Result {
 
     @Override
     public void success(final Object value) {
-        this.pending.replyOnce(new Function1<MethodChannel.Result, Unit>() {
+        this.pending.complete(new Function1<MethodChannel.Result, Unit>() {
             @Override
             public Unit invoke(MethodChannel.Result it) {
                 it.success(value);
@@ -45,7 +47,7 @@ public final class ResultForwarder implements MethodChannel.Result {
 
     @Override
     public void notImplemented() {
-        this.pending.replyOnce(new Function1<MethodChannel.Result, Unit>() {
+        this.pending.complete(new Function1<MethodChannel.Result, Unit>() {
             @Override
             public Unit invoke(MethodChannel.Result it) {
                 it.notImplemented();

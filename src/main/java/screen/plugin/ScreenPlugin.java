@@ -15,6 +15,10 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.subscreen.OneShotResult;
+import app.subscreen.SubscreenBoolRes;
+import app.subscreen.SubscreenManager;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -71,7 +75,7 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
     // Forwarded calls still waiting for a reply, with their timeout callbacks
-    public final Map<PendingResult, Runnable> pendingTimeouts = new LinkedHashMap<>();
+    public final Map<OneShotResult, Runnable> pendingTimeouts = new LinkedHashMap<>();
     /**
      * ActivityAware plugins added to the secondary engine by attachSubPlugins; each gets
      * onDetachedFromActivity when the secondary channel is reset.
@@ -86,22 +90,22 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
         this.activityBinding = binding;
         // The three callbacks are registered before attach, so any engine or status change that
         // attach triggers reaches this instance.
-        getScreenManager().setOnEngineCreated(engine -> {
+        getScreenManager().setEngineConfigurator(engine -> {
             createSecondaryChannel(engine);
             return Unit.INSTANCE;
         });
-        getScreenManager().setOnEngineDestroyed(() -> {
+        getScreenManager().setReleaseCallback(() -> {
             resetSecondaryChannel();
             return Unit.INSTANCE;
         });
-        getScreenManager().setOnStatusChanged(() -> {
+        getScreenManager().setOnUpdate(() -> {
             emitStatus();
             return Unit.INSTANCE;
         });
-        ScreenManager screenManager = getScreenManager();
+        SubscreenManager screenManager = getScreenManager();
         Activity activity = binding.getActivity();
         Context context = this.context;
-        screenManager.attach(activity, context.getResources().getBoolean(BoolResources.attachOption));
+        screenManager.attach(activity, context.getResources().getBoolean(SubscreenBoolRes.resId));
     }
 
     @Override
@@ -141,7 +145,7 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
             return;
         }
         // Full activity detach, as opposed to detach(true) used for configuration changes.
-        ScreenManager.detach$default(getScreenManager(), false, 1, null);
+        getScreenManager().detach(false);
         this.activityBinding = null;
     }
 
@@ -152,7 +156,7 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
         }
         // Tears down in order: the screen manager, then the secondary channel with its pending
         // calls, then the main channels, then the shared static state.
-        ScreenManager.detach$default(getScreenManager(), false, 1, null);
+        getScreenManager().detach(false);
         resetSecondaryChannel();
         MethodChannel methodChannel = this.mainChannel;
         if (methodChannel != null) {
@@ -198,20 +202,20 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
             if (str != null) {
                 switch (str) {
                 case "checkOverlayPermission":
-                    result.success(getScreenManager().checkOverlayPermission());
+                    result.success(getScreenManager().canDrawOverlays());
                     return;
                 case "getStatus":
                     result.success(getScreenManager().getStatus());
                     return;
                 case "doubleScreenCancel":
-                    getScreenManager().cancel();
+                    getScreenManager().disable();
                     result.success(null);
                     return;
                 case "supportDoubleScreen":
-                    result.success(getScreenManager().supportsDoubleScreen());
+                    result.success(getScreenManager().isAvailable());
                     return;
                 case "doubleScreenShow":
-                    getScreenManager().show();
+                    getScreenManager().enable();
                     result.success(null);
                     return;
                 case "requestOverlayPermission":
@@ -226,7 +230,7 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
                 }
             }
             // Any other call is passed on to the secondary screen
-            if (!getScreenManager().isShowing() || !getScreenManager().isReady()) {
+            if (!getScreenManager().isEnabled() || !getScreenManager().isReady()) {
                 // Both checks must pass; for example, a shown screen whose Dart side has not yet
                 // sent __subscreen_ready still gets this error.
                 result.error("SUBSCREEN_NOT_READY", "Secondary screen is closed or not ready", null);
@@ -261,7 +265,7 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
         methodChannel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
             public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-                if (ScreenPlugin.this.getScreenManager().getSecondaryEngine() != engine) {
+                if (ScreenPlugin.this.getScreenManager().getEngine() != engine) {
                     result.error("SUBSCREEN_CLOSED", "Secondary engine has been replaced", null);
                     return;
                 }
@@ -294,9 +298,9 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
         }
         this.secondaryChannel = null;
         // Iterate over a copy, since each reply removes its entry
-        Iterator<PendingResult> it = new ArrayList<>(this.pendingTimeouts.keySet()).iterator();
+        Iterator<OneShotResult> it = new ArrayList<>(this.pendingTimeouts.keySet()).iterator();
         while (it.hasNext()) {
-            it.next().replyOnce(new Function1<MethodChannel.Result, Unit>() {
+            it.next().complete(new Function1<MethodChannel.Result, Unit>() {
                 @Override
                 public Unit invoke(MethodChannel.Result reply) {
                     reply.error("SUBSCREEN_CLOSED", "Secondary screen was closed", null);
@@ -316,7 +320,7 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
      * instances of the same class in plugins result in only the first being added.
      */
     public final void attachSubPlugins() {
-        FlutterEngine engine = getScreenManager().getSecondaryEngine();
+        FlutterEngine engine = getScreenManager().getEngine();
         if (engine == null) {
             return;
         }
@@ -350,9 +354,9 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
         }
         // The completion callback removes this call's timeout entry and cancels the posted
         // runnable, so a reply that arrives first keeps the timeout from firing.
-        final PendingResult pendingResult = new PendingResult(result, new Function1<PendingResult, Unit>() {
+        final OneShotResult pendingResult = new OneShotResult(result, new Function1<OneShotResult, Unit>() {
             @Override
-            public Unit invoke(PendingResult completed) {
+            public Unit invoke(OneShotResult completed) {
                 Runnable runnable = ScreenPlugin.this.pendingTimeouts.remove(completed);
                 if (runnable != null) {
                     ScreenPlugin.this.handler.removeCallbacks(runnable);
@@ -376,7 +380,7 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
         } catch (RuntimeException e) {
             // A send failure completes the call with its own error, and the pending timeout is
             // then ignored.
-            pendingResult.replyOnce(new Function1<MethodChannel.Result, Unit>() {
+            pendingResult.complete(new Function1<MethodChannel.Result, Unit>() {
                 @Override
                 public Unit invoke(MethodChannel.Result it) {
                     it.error("SUBSCREEN_SEND_FAILED", e.getMessage(), null);
@@ -387,11 +391,11 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
     }
 
     /**
-     * Fired by the handler 5000 ms after forwarding; replyOnce makes it a no-op if the call was
+     * Fired by the handler 5000 ms after forwarding; complete makes it a no-op if the call was
      * already answered.
      */
-    public static final void onTimeout(PendingResult pendingResult) {
-        pendingResult.replyOnce(new Function1<MethodChannel.Result, Unit>() {
+    public static final void onTimeout(OneShotResult pendingResult) {
+        pendingResult.complete(new Function1<MethodChannel.Result, Unit>() {
             @Override
             public Unit invoke(MethodChannel.Result it) {
                 it.error("SUBSCREEN_TIMEOUT", "Receiver did not acknowledge within five seconds", null);
@@ -400,10 +404,10 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
         });
     }
 
-    public final ScreenManager getScreenManager() {
+    public final SubscreenManager getScreenManager() {
         // Always the shared ScreenManager instance, so all plugin instances work on one screen
         // state.
-        return ScreenManager.Companion.getInstance();
+        return SubscreenManager.Companion.getInstance();
     }
 
     public static final class Companion {

@@ -1,7 +1,7 @@
 package com.quadazo.tea.checkstand;
 
-import channel.ChannelCall;
-import channel.FlutterChannelSender;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import activity.PermissionRequest;
 
@@ -51,7 +51,7 @@ public class MainActivity extends EngineActivity {
 
         // 初始化渠道 / 处理器
         printerChannel = new PrinterMChannel(flutterEngine, this.getContext());
-        printerChannel.register();
+        printerChannel.registerMethodCallHandler();
 
         deviceChannel = new DeviceChannelHandler(flutterEngine, this.getContext());
         deviceChannel.register();
@@ -59,8 +59,8 @@ public class MainActivity extends EngineActivity {
         networkChannel = new NetworkChannelHandler(flutterEngine, this.getContext());
         networkChannel.register();
 
-        new FlutterChannelSender(flutterEngine.l().k(), keyboardForbidChannelName)
-                .setHandler((call, result) -> this.handleKeyboardForbid(call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), keyboardForbidChannelName)
+                .setMethodCallHandler((call, result) -> this.handleKeyboardForbid(call, result));
 
         // 注册广播
         registerPrinterReceivers();
@@ -114,7 +114,7 @@ public class MainActivity extends EngineActivity {
      * The method name itself is the command: "on" sets FLAG_ALT_FOCUSABLE_IM and "off" clears it.
      * Any other name changes nothing but still answers "success".
      */
-    public final void handleKeyboardForbid(ChannelCall call, FlutterChannelSender.Result result) {
+    public final void handleKeyboardForbid(MethodCall call, MethodChannel.Result result) {
         // 判断方法名称
         Object state = call.method;
         if (Objects.equals(state, "on")) {

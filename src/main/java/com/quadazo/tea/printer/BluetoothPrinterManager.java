@@ -1,8 +1,8 @@
 package com.quadazo.tea.printer;
 
-import json.JsonCodec;
+import com.google.gson.Gson;
 
-import channel.FlutterChannelSender;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -49,7 +49,7 @@ public class BluetoothPrinterManager {
     private final Context myContext;
     public boolean isSupportBt = false;
     public boolean isBtPoweredOn = false;
-    private final FlutterChannelSender mChannel;
+    private final MethodChannel mChannel;
     /**
      * Service record UUID passed to createRfcommSocketToServiceRecord. The printer must expose it
      * or connect() fails.
@@ -57,7 +57,7 @@ public class BluetoothPrinterManager {
     private final UUID PRINTER_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private final HashMap<String, BluetoothDevice> btPrintersForFlutter = new HashMap<String, BluetoothDevice>();
     private final HashMap<String, ConnThread> connectedPrinters = new HashMap<>();
-    private final JsonCodec gson = new JsonCodec();
+    private final Gson gson = new Gson();
     /**
      * MACs to reconnect on the next STATE_ON. The list is cleared after that reconnect pass.
      */
@@ -70,7 +70,7 @@ public class BluetoothPrinterManager {
     private final Handler uiThreadHandler = new Handler(Looper.getMainLooper());
     private f_2 sunmiService;
 
-    public BluetoothPrinterManager(Context context, FlutterChannelSender sender) {
+    public BluetoothPrinterManager(Context context, MethodChannel sender) {
         myContext = context;
         mChannel = sender;
         btManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -287,7 +287,7 @@ public class BluetoothPrinterManager {
             callback.onFailure("Invalid printer MAC address: " + mac);
             return;
         }
-        byte[] data = printRequest.getData();
+        byte[] data = printRequest.getPrintData();
         // Empty payloads are rejected before any connection attempt.
         if (data.length <= 0) {
             callback.onFailure("Print data cannot be empty");

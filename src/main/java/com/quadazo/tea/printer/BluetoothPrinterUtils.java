@@ -13,6 +13,11 @@ import java.util.TimerTask;
 
 // 获取蓝牙打印机信息
 public class BluetoothPrinterUtils {
+    /**
+     * Imaging major class with the printer bit set (Bluetooth assigned numbers); Android's
+     * BluetoothClass.Device has no constant for it.
+     */
+    public static final int IMAGING_PRINTER = 0x0680;
     private final Context myContext;
 
     public BluetoothPrinterUtils(Context context) {
@@ -28,7 +33,7 @@ public class BluetoothPrinterUtils {
         int majorDeviceClass = bluetoothClass.getMajorDeviceClass();
         int deviceClass = bluetoothClass.getDeviceClass();
         if (majorDeviceClass == BluetoothClass.Device.Major.IMAGING &&
-                deviceClass == BluetoothClass.Device.IMAGING_PRINTER) {
+                deviceClass == IMAGING_PRINTER) {
             return true;
         } else {
             // Locale.ROOT keeps the lowercasing independent of the device language.
@@ -57,9 +62,9 @@ public class BluetoothPrinterUtils {
         String printerName = device.getName();
         String macAddress = getDeviceAddress(device);
         DffPrinterInstance printer = new DffPrinterInstance();
-        printer.setConnectType(3);
-        printer.setMac(macAddress);
-        printer.setName(printerName);
+        printer.setPrinterType(3);
+        printer.setIdentifier(macAddress);
+        printer.setPrinterName(printerName);
         // Always false here; reconnect callers set it to true afterwards.
         printer.setReconnected(false);
         printer.setConnected(isConnected);

@@ -1,8 +1,8 @@
 package com.quadazo.tea.printer;
 
-import C0.d_2;
+import com.google.gson.Gson;
 
-import J1.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Context;
 import android.os.Handler;
@@ -29,17 +29,17 @@ public class PrinterMChannel {
 
     public BluetoothPrinterManager bluetoothPrinterManager;
     public UsbPrinterManager usbPrinterManager;
-    private final d_2 gson;
+    private final Gson gson;
     private final Handler uiThreadHandler;
 
-    private final j_2 printerMethodChannel; // 统一使用一个方法通道
+    private final MethodChannel printerMethodChannel; // 统一使用一个方法通道
 
     public PrinterMChannel(FlutterEngine flutterEngine, Context context) {
-        gson = new d_2();
+        gson = new Gson();
         // The handler is bound to the main looper, so posted results run on the main thread.
         uiThreadHandler = new Handler(Looper.getMainLooper());
         // 初始化 MethodChannel
-        this.printerMethodChannel = new j_2(flutterEngine.l().k(), this.PRINTER_METHOD_CHANNEL);
+        this.printerMethodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.PRINTER_METHOD_CHANNEL);
         // 初始化USB管理器
         this.usbPrinterManager = new UsbPrinterManager(context, printerMethodChannel);
         // 初始化蓝牙管理器
@@ -49,26 +49,26 @@ public class PrinterMChannel {
     // 设置 MethodChannel 调用监听器
     public void registerMethodCallHandler() {
 
-        this.printerMethodChannel.e((call, result) -> {
+        this.printerMethodChannel.setMethodCallHandler((call, result) -> {
             // 打印机连接类型与标识（2: USB，3: 蓝牙）
-            Integer printerConnType = call.a("printerConnType");
+            Integer printerConnType = call.argument("printerConnType");
             if (printerConnType == null) {
                 // -1 matches neither 2 (USB) nor 3 (Bluetooth), so connect, disconnect and print
                 // call no manager for it.
                 printerConnType = -1;
             }
-            String identifier = call.a("identifier");
+            String identifier = call.argument("identifier");
             if (identifier == null) {
                 // Empty strings rather than null are passed on to the managers.
                 identifier = "";
             }
 
-            String deviceName = call.a("deviceName");
+            String deviceName = call.argument("deviceName");
             if (deviceName == null) {
                 deviceName = "";
             }
 
-            String methodName = call.a;
+            String methodName = call.method;
             if (methodName.equals(DffPrinterMCMethod.printerScanStart)) {
                 // 刷新蓝牙设备列表
                 bluetoothPrinterManager.refreshPrinters();
@@ -76,9 +76,9 @@ public class PrinterMChannel {
                 // 刷新USB设备列表
                 usbPrinterManager.scanPrinters();
 
-                result.b("Start scanning");
+                result.success("Start scanning");
             } else if (methodName.equals(DffPrinterMCMethod.printerScanStop)) {
-                result.b("End scanning");
+                result.success("End scanning");
             } else if (methodName.equals(DffPrinterMCMethod.connect)) {
                 // identifier is reassigned above, so it is not effectively final. The anonymous
                 // callback can only capture this copy.
@@ -86,12 +86,12 @@ public class PrinterMChannel {
                 PrinterCallback printerCallback = new PrinterCallback() {
                     @Override
                     public void onSuccess(String message) {
-                        result.b("Printer connect successfully: " + finalIdentifier);
+                        result.success("Printer connect successfully: " + finalIdentifier);
                     }
 
                     @Override
                     public void onFailure(String error) {
-                        result.a(String.valueOf(PrinterMessageCode.PRINTER_CONNECT_FAILED.getCode()), "Printer connect failed", error);
+                        result.error(String.valueOf(PrinterMessageCode.PRINTER_CONNECT_FAILED.getValue()), "Printer connect failed", error);
                     }
                 };
 
@@ -99,7 +99,7 @@ public class PrinterMChannel {
                     usbPrinterManager.connectPrinter(identifier, deviceName,printerCallback);
                 } else if (printerConnType == 3) {
                     // This is read only for Bluetooth. A missing or null value counts as false.
-                    Boolean btReconnect = call.a("btReconnect");
+                    Boolean btReconnect = call.argument("btReconnect");
                     if (btReconnect == null) {
                         btReconnect = false;
                     }
@@ -115,19 +115,19 @@ public class PrinterMChannel {
                 }
 
                 // This is answered whatever printerConnType is, without waiting on either manager.
-                result.b("Printer disconnect successfully");
+                result.success("Printer disconnect successfully");
             } else if (methodName.equals(DffPrinterMCMethod.print)) {
                 try {
-                    Integer printId = call.a("printId");
+                    Integer printId = call.argument("printId");
 
                     if (printId == null) {
-                        result.a(String.valueOf(PrinterMessageCode.PRINTER_PRINT_FAILED.getCode()), "PrintId cannot be empty", "PrintId cannot be empty");
+                        result.error(String.valueOf(PrinterMessageCode.PRINTER_PRINT_FAILED.getValue()), "PrintId cannot be empty", "PrintId cannot be empty");
                         // Returning here sends nothing to either manager and answers the call
                         // exactly once.
                         return;
                     }
 
-                    byte[] printData = toByteArray(call.a("printData"));
+                    byte[] printData = toByteArray(call.argument("printData"));
 
                     // 设置打印回调
                     PrintResponse printResponse = new PrintResponse();
@@ -145,12 +145,12 @@ public class PrinterMChannel {
 
                             // This is serialized only after code and message are set. The same
                             // string goes to the pending result and to printRes.
-                            String resultStr = gson.l(printResponse);
+                            String resultStr = gson.toJson(printResponse);
 
                             // 切换到主线程调用 invokeMethod
                             uiThreadHandler.post(() -> notifyPrintResultOnUi(resultStr));
 
-                            result.b(resultStr);
+                            result.success(resultStr);
                         }
 
                         @Override
@@ -162,29 +162,29 @@ public class PrinterMChannel {
                             printResponse.setCode(msgCode);
                             printResponse.setMessage(error);
 
-                            String resultStr = gson.l(printResponse);
+                            String resultStr = gson.toJson(printResponse);
 
                             // 切换到主线程调用 invokeMethod
                             uiThreadHandler.post(() -> notifyPrintResult(resultStr));
 
-                            result.a(String.valueOf(msgCode.getCode()), "Print failed", resultStr);
+                            result.error(String.valueOf(msgCode.getValue()), "Print failed", resultStr);
                         }
 
                         // 发送打印结果
                         private void notifyPrintResult(String resultStr) {
-                            printerMethodChannel.c(DffPrinterMCMethod.printRes, resultStr);
+                            printerMethodChannel.invokeMethod(DffPrinterMCMethod.printRes, resultStr);
                         }
 
                         // 在主线程中发送打印结果
                         private void notifyPrintResultOnUi(String resultStr) {
-                            printerMethodChannel.c(DffPrinterMCMethod.printRes, resultStr);
+                            printerMethodChannel.invokeMethod(DffPrinterMCMethod.printRes, resultStr);
                         }
                     };
 
                     // 构建打印参数
                     PrintRequest printRequest = new PrintRequest();
                     printRequest.setIdentifier(identifier);
-                    printRequest.setData(printData);
+                    printRequest.setPrintData(printData);
                     printRequest.setPrintId(printId);
                     printRequest.setCallback(callback);
 
@@ -199,10 +199,10 @@ public class PrinterMChannel {
                 } catch (Exception exception) {
                     // This also catches the IllegalArgumentException from toByteArray, thrown for
                     // null, non-list or non-numeric printData.
-                    result.a(String.valueOf(PrinterMessageCode.PRINTER_PRINT_FAILED.getCode()), "Print failed, unknown error", exception.getMessage());
+                    result.error(String.valueOf(PrinterMessageCode.PRINTER_PRINT_FAILED.getValue()), "Print failed, unknown error", exception.getMessage());
                 }
             } else {
-                result.c();
+                result.notImplemented();
             }
         });
     }

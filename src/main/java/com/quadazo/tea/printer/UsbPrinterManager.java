@@ -1,8 +1,8 @@
 package com.quadazo.tea.printer;
 
-import json.JsonCodec;
+import com.google.gson.Gson;
 
-import channel.FlutterChannelSender;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -42,8 +42,8 @@ public class UsbPrinterManager {
     private final UsbManager usbManager;
     private final HashMap<String, UsbDevice> usbPrintersForFlutter = new HashMap<>();
     private final HashMap<String, UsbDevice> connectedPrinters = new HashMap<>();
-    private final JsonCodec gson = new JsonCodec();
-    private final FlutterChannelSender mChannel;
+    private final Gson gson = new Gson();
+    private final MethodChannel mChannel;
     private PrinterCallback connectCallback;
     private final UsbPrinterUtils printerUtils;
     private final List<UsbDevice> waitToReqPermDevices = new ArrayList<>();
@@ -53,7 +53,7 @@ public class UsbPrinterManager {
     private boolean isOnConnecting = false;
     private final HashMap<String, UsbDevice> usbDeviceFromAttach = new HashMap();
 
-    public UsbPrinterManager(Context ctx, FlutterChannelSender c) {
+    public UsbPrinterManager(Context ctx, MethodChannel c) {
         myContext = ctx;
         mChannel = c;
         usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
@@ -193,7 +193,7 @@ public class UsbPrinterManager {
                             DffPrinterInstance printerInfo = printerUtils.createPrinterInstance(newUsbDevice);
                             // The instance id uses the same productId|serial|vendorId format as
                             // getPrinterKey.
-                            usbPrintersForFlutter.put(printerInfo.getId(), newUsbDevice);
+                            usbPrintersForFlutter.put(printerInfo.getIdentifier(), newUsbDevice);
                             mChannel.invokeMethod(DffPrinterMCMethod.printerDiscover, gson.toJson(printerInfo));
                             mChannel.invokeMethod(DffPrinterMCMethod.printerAttached, gson.toJson(printerInfo));
                         } else {
@@ -282,7 +282,7 @@ public class UsbPrinterManager {
             return;
         }
 
-        if (printParams.getData().length <= 0) {
+        if (printParams.getPrintData().length <= 0) {
             callback.onFailure("Print data cannot be empty");
             return;
         }
@@ -344,7 +344,7 @@ public class UsbPrinterManager {
         String identifier = printParams.getIdentifier();
         PrinterCallback callback = printParams.getCallback();
         String deviceName = printParams.getDeviceName();
-        byte[] data = printParams.getData();
+        byte[] data = printParams.getPrintData();
         UsbInterface mInterface = null;
         int interfaceCount = usbDevice.getInterfaceCount();
 

@@ -109,10 +109,10 @@ public class UsbPrinterUtils {
         Log.d("ID:", id);
 
         DffPrinterInstance printer = new DffPrinterInstance();
-        printer.setType(2);
-        printer.setId(id);
-        printer.setName(productName);
-        printer.setDeviceName(deviceName);
+        printer.setPrinterType(2);
+        printer.setIdentifier(id);
+        printer.setPrinterName(productName);
+        printer.setUsbDevicePath(deviceName);
         printer.setConnected(false);
 
         return printer;

@@ -6,6 +6,7 @@ package com.quadazo.tea.printer.model;
 public class DffPrinterInstance {
     private String identifier;
     private Boolean isConnected;
+    private Boolean isReconnected;
     private String printerName;
     private Boolean isBtPaired;
     private String usbDevicePath;
@@ -27,6 +28,17 @@ public class DffPrinterInstance {
 
     public void setConnected(Boolean connected) {
         isConnected = connected;
+    }
+
+    public void setReconnected(Boolean reconnected) {
+        isReconnected = reconnected;
+    }
+
+    /**
+     * Called for bonded Bluetooth printers only, so the instance is marked paired.
+     */
+    public void refreshState() {
+        setBtPaired(true);
     }
 
     public void setPrinterName(String printerName) {

@@ -8,6 +8,7 @@ public class PrintRequest {
     private String deviceName = null;
     private String identifier;
     private byte[] printData;
+    private int printerType;
 
     private PrinterCallback callback;
 
@@ -28,6 +29,10 @@ public class PrintRequest {
     }
 
     public Integer getPrintId() { return printId; }
+
+    public int getPrinterType() {
+        return printerType;
+    }
 
     public void setCallback(PrinterCallback callback) {
         this.callback = callback;

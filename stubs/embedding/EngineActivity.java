@@ -1,0 +1,46 @@
+/*
+ * Stand-in for Flutter's host activity: on create it makes the engine, attaches the engine's
+ * ActivityAware plugins to itself, then calls configureEngine; on destroy it detaches them and
+ * destroys the engine.
+ */
+package embedding;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class EngineActivity extends Activity {
+    private FlutterEngine flutterEngine;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterEngine = new FlutterEngine(this);
+        flutterEngine.getPlugins().attachToActivity(this);
+        configureEngine(flutterEngine);
+    }
+
+    @Override
+    protected void onDestroy() {
+        flutterEngine.getPlugins().detachFromActivity();
+        flutterEngine.destroy();
+        super.onDestroy();
+    }
+
+    public void configureEngine(FlutterEngine flutterEngine) {
+    }
+
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+
+    public Context getContext() {
+        return this;
+    }
+
+    public Activity getHostActivity() {
+        return this;
+    }
+}
