@@ -145,7 +145,7 @@ public class Console {
             case "bt-drop" -> Devices.btDrop(activity, word[1]);
             case "usb-printer" -> {
                 String[] rest = word.length > 3 ? word[3].split(" +") : new String[0];
-                Devices.usbPrinter(activity, word[1], Integer.parseInt(word[2]), Integer.parseInt(rest[0]), rest.length > 1 ? rest[1] : null, false);
+                Devices.usbAttached(activity, Devices.usbPrinter(activity, word[1], Integer.parseInt(word[2]), Integer.parseInt(rest[0]), rest.length > 1 ? rest[1] : null, false));
             }
             case "usb-detach" -> Devices.usbDetach(activity, word[1]);
             case "usb-grant" -> {

@@ -27,6 +27,7 @@ import com.sunmi.peripheral.printer.d_2;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,7 +72,7 @@ public final class Devices {
         }
     }
 
-    /** Records the Bluetooth sockets that the app creates. */
+    /** Records the Bluetooth sockets that the app creates, with their device's address. */
     @Implements(BluetoothDevice.class)
     public static class RecordingBluetoothDevice extends ShadowBluetoothDevice {
         public static final Map<BluetoothSocket, String> sockets = new ConcurrentHashMap<>();
@@ -80,8 +81,9 @@ public final class Devices {
 
         @Implementation
         @Override
-        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-            BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            // A new socket for each call, as a device gives (Robolectric's shadow shares one).
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             sockets.put(socket, device.getAddress());
             return socket;
         }
@@ -105,10 +107,14 @@ public final class Devices {
     }
 
     public static BluetoothDevice btPrinter(String mac, String name) {
+        return btPaired(mac, name, 0x040680);
+    }
+
+    public static BluetoothDevice btPaired(String mac, String name, int bluetoothClass) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
-        shadowOf(device).setBluetoothClass(new BluetoothClass(0x040680));
+        shadowOf(device).setBluetoothClass(new BluetoothClass(bluetoothClass));
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
@@ -128,7 +134,7 @@ public final class Devices {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A USB printer: interface class 7, subclass 1, with one bulk OUT endpoint. */
+    /** A USB printer is plugged in: interface class 7, subclass 1, with one bulk OUT endpoint. */
     public static UsbDevice usbPrinter(Context context, String deviceName, int vendorId, int productId, String serial, boolean permitted) {
         UsbInterface printer = new UsbInterface(0, 0, "printer", 7, 1, 2);
         printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
@@ -146,9 +152,12 @@ public final class Devices {
                     }
                 });
         shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, permitted);
+        return device;
+    }
+
+    public static void usbAttached(Context context, UsbDevice device) {
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         ShadowLooper.idleMainLooper();
-        return device;
     }
 
     public static void usbDetach(Context context, String deviceName) {

@@ -1,31 +1,104 @@
 package com.quadazo.tea.checkstand;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
+import android.Manifest;
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.WindowManager;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestBase {
     @Test
     public void startsWithTitleAndAnswersPrinterScanStop() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Checkstand", activity.getTitle().toString());
-        List<Object> replies = new ArrayList<>();
-        activity.getFlutterEngine().getDartExecutor().invokeFromDart("com.quadazo.tea.checkstand/printer",
-                new MethodCall("printerScanStop", null), new MethodChannel.Result() {
-                    public void success(Object result) { replies.add(result); }
-                    public void error(String code, String message, Object details) { replies.add(code); }
-                    public void notImplemented() { replies.add("notImplemented"); }
-                });
-        assertEquals(List.of("End scanning"), replies);
+        assertEquals("success End scanning", call(PRINTER, "printerScanStop", null).outcome);
+    }
+
+    @Test
+    public void taskLabelIsTheAppName() {
+        ShadowLooper.idleMainLooper();
+        ActivityManager.TaskDescription description = ReflectionHelpers.getField(activity, "mTaskDescription");
+        assertEquals("Checkstand", description.getLabel());
+    }
+
+    @Test
+    public void asksForBluetoothPermissionsOnlyWhileConnectIsMissing() {
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(second.get()).getLastRequestedPermission();
+        assertEquals(1001, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        second.pause().stop().destroy();
+    }
+
+    @Test
+    public void printerReceiversAreRegisteredUntilDestroy() {
+        BroadcastReceiver usb = activity.printerChannel.usbPrinterManager.receiver;
+        BroadcastReceiver bluetooth = activity.printerChannel.bluetoothPrinterManager.receiver;
+        assertTrue(registered().contains(usb));
+        assertTrue(registered().contains(bluetooth));
+
+        controller.pause().stop().destroy();
+        assertFalse(registered().contains(usb));
+        assertFalse(registered().contains(bluetooth));
+    }
+
+    private static List<BroadcastReceiver> registered() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .map(ShadowApplication.Wrapper::getBroadcastReceiver).toList();
+    }
+
+    @Test
+    public void keyboardSwitchSetsAndClearsAltFocusable() {
+        String channel = activity.keyboardForbidChannelName;
+        assertEquals("success success", call(channel, "on", null).outcome);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM) != 0);
+
+        assertEquals("success success", call(channel, "off", null).outcome);
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+    }
+
+    @Test
+    public void cashDrawerOpenKicksTheDrawer() throws Exception {
+        Path drawer = Path.of(System.getenv("CASHBOX_DEVICE"));
+        Files.deleteIfExists(drawer);
+
+        assertEquals("success null", call("com.quadazo.tea.checkstand/device", "cashDrawerOpen", null).outcome);
+        assertEquals("cash drawer kick: 1b 70 00 19 fa\n", Files.readString(drawer));
+        assertEquals("notImplemented", call("com.quadazo.tea.checkstand/device", "cashDrawerClose", null).outcome);
+    }
+
+    @Test
+    public void networkCheckFollowsTheActiveNetwork() {
+        String channel = "com.quadazo.tea.checkstand/network";
+        assertEquals("success true", call(channel, "isConnected", null).outcome);
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("success false", call(channel, "isConnected", null).outcome);
+        assertEquals("notImplemented", call(channel, "ping", null).outcome);
     }
 }
