@@ -15,7 +15,6 @@ import com.quadazo.tea.checkstand.MainActivity;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -115,19 +113,8 @@ public class Console {
                 });
             }
             case "listen" -> {
-                boolean heard = activity.getFlutterEngine().getDartExecutor().listenFromDart(word[1], null, new EventChannel.EventSink() {
-                    public void success(Object event) {
-                        print("event " + word[1] + " " + event);
-                    }
-
-                    public void error(String code, String message, Object details) {
-                        print("event " + word[1] + " error " + code + " " + message);
-                    }
-
-                    public void endOfStream() {
-                        print("event " + word[1] + " end");
-                    }
-                });
+                boolean heard = activity.getFlutterEngine().getDartExecutor().listenFromDart(word[1], null,
+                        event -> print("event " + word[1] + " " + event));
                 if (!heard) {
                     print("nothing handles " + word[1]);
                 }

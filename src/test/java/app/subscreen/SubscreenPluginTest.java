@@ -32,19 +32,7 @@ public class SubscreenPluginTest extends AppTestBase {
     private static final String NOT_READY = "error SUBSCREEN_NOT_READY Secondary screen is closed or not ready null";
 
     private final List<Object> events = new CopyOnWriteArrayList<>();
-    private final EventChannel.EventSink sink = new EventChannel.EventSink() {
-        public void success(Object event) {
-            events.add(event);
-        }
-
-        public void error(String code, String message, Object details) {
-            events.add(code);
-        }
-
-        public void endOfStream() {
-            events.add("end");
-        }
-    };
+    private final EventChannel.EventSink sink = events::add;
 
     /** Shows the customer screen on a new display and returns its engine, ready when asked. */
     private FlutterEngine show(boolean ready) {

@@ -19,8 +19,4 @@ public class FlutterView extends FrameLayout {
     public void attachToFlutterEngine(FlutterEngine flutterEngine) {
         this.flutterEngine = flutterEngine;
     }
-
-    public FlutterEngine getAttachedFlutterEngine() {
-        return flutterEngine;
-    }
 }
