@@ -226,7 +226,7 @@ public final class Devices {
         return text.toString();
     }
 
-    public static UsbManager usbManager(Context context) {
+    private static UsbManager usbManager(Context context) {
         return (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 }
