@@ -14,7 +14,7 @@ public class CashBox {
     {
         try {
             System.loadLibrary("CashBoxJNI");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }

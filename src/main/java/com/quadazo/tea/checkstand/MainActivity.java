@@ -98,7 +98,9 @@ public class MainActivity extends EngineActivity {
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 
-        registerReceiverCompat(printerChannel.usbPrinterManager.receiver, usbFilter);
+        // Not exported: the permission result comes through the app's own PendingIntent and
+        // attach/detach from the system.
+        registerReceiverCompat(printerChannel.usbPrinterManager.receiver, usbFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // 注册蓝牙打印接收器
         IntentFilter bluetoothFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -107,7 +109,8 @@ public class MainActivity extends EngineActivity {
         bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         bluetoothFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
-        registerReceiverCompat(printerChannel.bluetoothPrinterManager.receiver, bluetoothFilter);
+        // Exported, as the Bluetooth process sends these protected broadcasts.
+        registerReceiverCompat(printerChannel.bluetoothPrinterManager.receiver, bluetoothFilter, Context.RECEIVER_EXPORTED);
     }
 
     /**
@@ -136,11 +139,10 @@ public class MainActivity extends EngineActivity {
         setTaskDescription(desc);
     }
 
-    public final void registerReceiverCompat(android.content.BroadcastReceiver receiver, IntentFilter filter) {
+    public final void registerReceiverCompat(android.content.BroadcastReceiver receiver, IntentFilter filter, int exportFlag) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            // API 33 adds the exported/not-exported registration flag. EXPORTED keeps broadcasts
-            // sent from outside the app deliverable to these receivers.
-            registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            // API 33 adds the exported/not-exported registration flag; each caller picks its own.
+            registerReceiver(receiver, filter, exportFlag);
         } else {
             registerReceiver(receiver, filter);
         }

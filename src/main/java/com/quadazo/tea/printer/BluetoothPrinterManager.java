@@ -31,8 +31,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -56,7 +58,7 @@ public class BluetoothPrinterManager {
      */
     private final UUID PRINTER_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private final HashMap<String, BluetoothDevice> btPrintersForFlutter = new HashMap<String, BluetoothDevice>();
-    private final HashMap<String, ConnThread> connectedPrinters = new HashMap<>();
+    private final Map<String, ConnThread> connectedPrinters = Collections.synchronizedMap(new HashMap<>());
     private final Gson gson = new Gson();
     /**
      * MACs to reconnect on the next STATE_ON. The list is cleared after that reconnect pass.
@@ -179,13 +181,13 @@ public class BluetoothPrinterManager {
                             connThread.closeConnection();
                             uiThreadHandler.post(() -> notifyDisconnectedAddress(address1));
                         }
-                        // After 50000 ms (50 s), connectedPrinters is emptied, including any entry
-                        // whose close threw and was never removed. onSuccess runs on the Timer's
-                        // thread, not the main thread.
+                        // After 50000 ms (50 s), the threads closed here leave connectedPrinters,
+                        // including any whose close threw; printers reconnected since then stay.
+                        // onSuccess runs on the Timer's thread, not the main thread.
                         printerUtils.scheduleTimeout(50000, new PrinterCallback() {
                             @Override
                             public void onSuccess(String data) {
-                                connectedPrinters.clear();
+                                connectedPrinters.values().removeAll(connectedTmp);
                             }
 
                             @Override
@@ -301,9 +303,11 @@ public class BluetoothPrinterManager {
                     @Override
                     public void e(boolean isSuccess) {
                         Log.d("SUNMIPRINT Run", String.valueOf(isSuccess));
-                        // Success is reported only when the flag is true.
+                        // A false flag is reported as a failure.
                         if (isSuccess)
                             callback.onSuccess("Print successfully");
+                        else
+                            callback.onFailure("Print failed");
                     }
 
                     @Override
@@ -393,7 +397,8 @@ public class BluetoothPrinterManager {
             Log.d("BT", "find a printer via connect bt");
             // 启动一个线程去连接打印机
             ConnThread connThread = new ConnThread(targetPrinter, needReConnect, callback);
-            connThread.start();
+            // Without a socket the failure has already been reported.
+            if (connThread.mSocket != null) connThread.start();
         }
     }
 

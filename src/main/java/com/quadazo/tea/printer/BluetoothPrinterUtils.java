@@ -36,8 +36,10 @@ public class BluetoothPrinterUtils {
                 deviceClass == IMAGING_PRINTER) {
             return true;
         } else {
-            // Locale.ROOT keeps the lowercasing independent of the device language.
-            return device.getName().toLowerCase(Locale.ROOT).contains("printer");
+            // Locale.ROOT keeps the lowercasing independent of the device language. A device
+            // without a name is no printer.
+            String name = device.getName();
+            return name != null && name.toLowerCase(Locale.ROOT).contains("printer");
         }
     }
 

@@ -54,7 +54,7 @@ public class PrinterMChannel {
             Integer printerConnType = call.argument("printerConnType");
             if (printerConnType == null) {
                 // -1 matches neither 2 (USB) nor 3 (Bluetooth), so connect, disconnect and print
-                // call no manager for it.
+                // call no manager for it; connect and print answer with a failure.
                 printerConnType = -1;
             }
             String identifier = call.argument("identifier");
@@ -105,6 +105,8 @@ public class PrinterMChannel {
                     }
 
                     bluetoothPrinterManager.connectPrinter(identifier, btReconnect, printerCallback);
+                } else {
+                    printerCallback.onFailure("Unknown printer connection type: " + printerConnType);
                 }
 
             } else if (methodName.equals(DffPrinterMCMethod.disconnect)) {
@@ -195,6 +197,8 @@ public class PrinterMChannel {
                         usbPrinterManager.print(printRequest);
                     } else if (printerConnType == 3) {
                         bluetoothPrinterManager.print(printRequest);
+                    } else {
+                        callback.onFailure("Unknown printer connection type: " + printerConnType);
                     }
                 } catch (Exception exception) {
                     // This also catches the IllegalArgumentException from toByteArray, thrown for

@@ -51,6 +51,7 @@ public class UsbPrinterManager {
     private boolean allGetPerm = false;
     private final List<UsbPrinterWaitToConnect> waitToConnectPrinters = new ArrayList<>();
     private boolean isOnConnecting = false;
+    private Timer connectingTimer;
     private final HashMap<String, UsbDevice> usbDeviceFromAttach = new HashMap();
 
     public UsbPrinterManager(Context ctx, MethodChannel c) {
@@ -76,8 +77,8 @@ public class UsbPrinterManager {
                         } else {
                             usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         }
-                        // A denied result skips both branches below, but the flags further down
-                        // are still reset so queued work moves on.
+                        // A denied result fails a pending connect and forgets a denied attach, and
+                        // the flags further down are still reset so queued work moves on.
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             if (usbDevice != null) {
                                 String oldDeviceName = usbDevice.getDeviceName();
@@ -132,6 +133,9 @@ public class UsbPrinterManager {
                                     connectCallback.onFailure("USB Printer connect failed");
                                 }
                             }
+                        } else {
+                            if (usbDevice != null) usbDeviceFromAttach.remove(usbDevice.getDeviceName());
+                            if (connectCallback != null) connectCallback.onFailure("USB Printer permission denied");
                         }
 
                         // Cleared before connectNextWaiting, because the next connectPrinter call
@@ -231,6 +235,7 @@ public class UsbPrinterManager {
         if (device == null) {
             callback.onFailure("No related device found");
             isOnConnecting = false;
+            connectNextWaiting();
             return;
         }
 
@@ -242,16 +247,18 @@ public class UsbPrinterManager {
             connectedPrinters.put(printerKey, device);
             connectCallback.onSuccess(printerUtils.getPrinterKey(device));
             isOnConnecting = false;
-            connectNextWaiting();
+            // Cleared before connectNextWaiting, which may install the next connect's callback.
             connectCallback = null;
+            connectNextWaiting();
             return;
         } else sendPermissionIntent(device);
     }
 
     public final void sendPermissionIntent(UsbDevice device) {
-        // Request code 0 and a fixed action make every request reuse one PendingIntent; Android 12
-        // and later require an explicit mutability flag.
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(myContext, 0, new Intent(UsbPrinterManager.ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
+        // Request code 0 and a fixed action make every request reuse one PendingIntent. It is mutable
+        // so the system can fill in the device and the answer, and a mutable PendingIntent needs an
+        // explicit package from Android 14.
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(myContext, 0, new Intent(UsbPrinterManager.ACTION_USB_PERMISSION).setPackage(myContext.getPackageName()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         usbManager.requestPermission(device, permissionIntent);
     }
 
@@ -262,8 +269,10 @@ public class UsbPrinterManager {
 
     public final void resetConnectingFlag() {
         // The timer only clears the flag; queued connects start on the next connectNextWaiting
-        // call.
+        // call. A new connect cancels the previous connect's timer.
+        if (connectingTimer != null) connectingTimer.cancel();
         Timer timer = new Timer();
+        connectingTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -320,6 +329,7 @@ public class UsbPrinterManager {
     public void scanPrinters() {
         // Clear the list before scanning
         usbPrintersForFlutter.clear();
+        waitToReqPermDevices.clear();
         for (UsbDevice device : usbManager.getDeviceList().values()) {
             if (printerUtils.isPrinterDevice(device)) {
                 String id = printerUtils.getPrinterKey(device);
@@ -386,11 +396,12 @@ public class UsbPrinterManager {
             new Thread(() -> {
                 try {
                     // Timeout 0 waits without limit, hence the worker thread; status is the byte
-                    // count or negative on failure and appears in the success message either way.
+                    // count, or negative when the transfer failed.
                     int status = connection.bulkTransfer(endPoint, data, data.length, 0);
                     connection.releaseInterface(iface);
                     connection.close();
-                    callback.onSuccess("Print successfully: " + status);
+                    if (status < 0) callback.onFailure("Print failed: " + status);
+                    else callback.onSuccess("Print successfully: " + status);
                 } catch (Exception e) {
                     connection.close();
                     Log.d("PRINT_ERROR", String.valueOf(e));

@@ -60,10 +60,10 @@ public class UsbPrinterUtils {
 
             if (device == null) {
                 // Expects "productId|serial|vendorId": "8211|ept_sn|1155" gives productId "8211"
-                // and vendorId "1155"; fewer than three parts throws and ends the search.
+                // and vendorId "1155"; with fewer than three parts nothing matches here.
                 String[] idArr = identifier.split("\\|");
                 String productId = idArr[0];
-                String vendorId = idArr[2];
+                String vendorId = idArr.length > 2 ? idArr[2] : null;
 
                 for (Object entry : usbPrinters.entrySet()) {
                     UsbDevice usbDevice = (UsbDevice) ((Map.Entry) entry).getValue();

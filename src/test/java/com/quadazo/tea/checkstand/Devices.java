@@ -48,40 +48,48 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Plays the devices around the app: Bluetooth and USB printers, the second display, and what printers receive. */
 public final class Devices {
-    /** Records the USB permission requests that the app makes. */
+    /** Records the USB permission requests that the app makes, with the PendingIntent to answer. */
     @Implements(UsbManager.class)
     public static class RecordingUsbManager extends ShadowUsbManager {
-        public static final List<UsbDevice> permissionRequests = new CopyOnWriteArrayList<>();
+        public static final List<Map.Entry<UsbDevice, PendingIntent>> permissionRequests = new CopyOnWriteArrayList<>();
 
         @Implementation
         protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
-            permissionRequests.add(device);
+            permissionRequests.add(Map.entry(device, pendingIntent));
         }
     }
 
-    /** Records what the app sends to USB bulk endpoints. */
+    /** Records what the app sends to USB bulk endpoints; a failing printer refuses every transfer. */
     @Implements(UsbDeviceConnection.class)
     public static class RecordingUsbConnection extends ShadowUsbDeviceConnection {
         public static final List<byte[]> sent = new CopyOnWriteArrayList<>();
+        public static volatile boolean failing;
 
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (failing) {
+                return -1;
+            }
             sent.add(Arrays.copyOf(buffer, length));
             return length;
         }
     }
 
-    /** Records the Bluetooth sockets that the app creates, with their device's address. */
+    /** Records the Bluetooth sockets that the app creates, with their device's address; devices in noSocket refuse. */
     @Implements(BluetoothDevice.class)
     public static class RecordingBluetoothDevice extends ShadowBluetoothDevice {
         public static final Map<BluetoothSocket, String> sockets = new ConcurrentHashMap<>();
+        public static final Set<String> noSocket = ConcurrentHashMap.newKeySet();
         @RealObject
         private BluetoothDevice device;
 
         @Implementation
         @Override
-        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (noSocket.contains(device.getAddress())) {
+                throw new IOException("read failed, socket might closed");
+            }
             // A new socket for each call, as a device gives (Robolectric's shadow shares one).
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             sockets.put(socket, device.getAddress());
@@ -100,6 +108,8 @@ public final class Devices {
     public static void reset() {
         usbPrinted = RecordingUsbConnection.sent.size();
         RecordingBluetoothDevice.sockets.clear();
+        RecordingBluetoothDevice.noSocket.clear();
+        RecordingUsbConnection.failing = false;
         bonded.clear();
         builtInPrinted = d_2.b().service.received.size();
         RecordingUsbManager.permissionRequests.clear();
@@ -167,17 +177,20 @@ public final class Devices {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The user answers the oldest pending USB permission dialog; returns false when none is pending. */
-    public static boolean usbGrant(Context context, boolean granted) {
+    /**
+     * The user answers the oldest pending USB permission dialog, and the system fills the device and
+     * the answer into the app's PendingIntent; returns false when none is pending.
+     */
+    public static boolean usbGrant(Context context, boolean granted) throws PendingIntent.CanceledException {
         if (RecordingUsbManager.permissionRequests.isEmpty()) {
             return false;
         }
-        UsbDevice device = RecordingUsbManager.permissionRequests.remove(0);
+        Map.Entry<UsbDevice, PendingIntent> request = RecordingUsbManager.permissionRequests.remove(0);
         if (granted) {
-            usbManager(context).grantPermission(device);
+            usbManager(context).grantPermission(request.getKey());
         }
-        context.sendBroadcast(new Intent(com.quadazo.tea.printer.UsbPrinterManager.ACTION_USB_PERMISSION)
-                .putExtra(UsbManager.EXTRA_DEVICE, device)
+        request.getValue().send(context, 0, new Intent()
+                .putExtra(UsbManager.EXTRA_DEVICE, request.getKey())
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         ShadowLooper.idleMainLooper();
         return true;

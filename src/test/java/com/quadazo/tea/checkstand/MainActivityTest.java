@@ -60,6 +60,9 @@ public class MainActivityTest extends AppTestBase {
         BroadcastReceiver bluetooth = activity.printerChannel.bluetoothPrinterManager.receiver;
         assertTrue(registered().contains(usb));
         assertTrue(registered().contains(bluetooth));
+        int usbFlags = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver == usb).findFirst().orElseThrow().flags;
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, usbFlags & (Context.RECEIVER_EXPORTED | Context.RECEIVER_NOT_EXPORTED));
 
         controller.pause().stop().destroy();
         assertFalse(registered().contains(usb));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PrinterChannelTest extends AppTestBase {
     private static final String BT_JSON = "{\"identifier\":\"66:55:44:33:22:11\",\"isConnected\":true,\"isReconnected\":false,"
@@ -48,7 +50,7 @@ public class PrinterChannelTest extends AppTestBase {
     }
 
     @Test
-    public void scanAnnouncesPairedBluetoothPrintersAndUsbPrintersOnceTheirPermissionChainEnds() {
+    public void scanAnnouncesPairedBluetoothPrintersAndUsbPrintersOnceTheirPermissionChainEnds() throws Exception {
         Devices.btPrinter(BT_MAC, "BT-Printer");
         usbA(true);
         usbB(false);
@@ -67,6 +69,7 @@ public class PrinterChannelTest extends AppTestBase {
     public void bluetoothPrintersAreKnownByClassOrByName() {
         Devices.btPaired("11:11:11:11:11:11", "Phone", 0x5a020c);
         Devices.btPaired("22:22:22:22:22:22", "Kitchen PRINTER", 0x5a020c);
+        Devices.btPaired("33:33:33:33:33:33", null, 0x5a020c);
         call(PRINTER, "printerScanStart", null);
         assertEquals(1, toDart.size());
         assertTrue(toDart.get(0).contains("\"printerName\":\"Kitchen PRINTER\""));
@@ -81,36 +84,71 @@ public class PrinterChannelTest extends AppTestBase {
         assertTrue(toDart.isEmpty());
     }
 
-    @Test
-    public void usbConnectAsksPermissionAndQueuesTheNextConnect() {
+    /** A, B and C are known from a scan; only A is permitted. */
+    private void scanThreeUsbPrintersOnePermitted() throws Exception {
         usbA(true);
         usbB(false);
+        Devices.usbPrinter(activity, "/dev/bus/usb/001/004", 1155, 8213, "SC", false);
         call(PRINTER, "printerScanStart", null);
-        assertTrue(Devices.usbGrant(activity, false));
+        while (Devices.usbGrant(activity, false)) {
+        }
+    }
+
+    @Test
+    public void usbConnectAsksPermissionAndQueuesTheNextConnects() throws Exception {
+        scanThreeUsbPrintersOnePermitted();
         toDart.clear();
 
         Reply first = connect(2, "8212|SB|1155", "/dev/bus/usb/001/003");
+        Reply unknown = connect(2, "1|2|3", "/dev/none");
         Reply second = connect(2, USB_A, "/dev/bus/usb/001/002");
+        Reply third = connect(2, "8213|SC|1155", "/dev/bus/usb/001/004");
         assertNull(first.outcome);
         assertNull(second.outcome);
 
         assertTrue(Devices.usbGrant(activity, true));
         assertEquals("success Printer connect successfully: 8212|SB|1155", first.outcome);
+        assertEquals("error 401 Printer connect failed No related device found", unknown.outcome);
         assertEquals("success Printer connect successfully: " + USB_A, second.outcome);
         assertTrue(toDart.get(0).startsWith("deviceUpdateAfterConnected {\"identifier\":\"8212|SB|1155\""));
+
+        assertNull(third.outcome);
+        assertTrue(Devices.usbGrant(activity, true));
+        assertEquals("success Printer connect successfully: 8213|SC|1155", third.outcome);
     }
 
     @Test
-    public void usbConnectRefusedLetsTheQueuedConnectRun() {
+    public void usbConnectRefusedFailsAndLetsTheQueuedConnectRun() throws Exception {
         usbA(true);
-        usbB(false);
+        Devices.usbAttached(activity, usbB(false));
+        Devices.usbGrant(activity, false);
         call(PRINTER, "printerScanStart", null);
         Devices.usbGrant(activity, false);
 
-        connect(2, "8212|SB|1155", "/dev/bus/usb/001/003");
+        Reply refused = connect(2, "8212|SB|1155", "/dev/bus/usb/001/003");
         Reply queued = connect(2, USB_A, "/dev/bus/usb/001/002");
         assertTrue(Devices.usbGrant(activity, false));
+        assertEquals("error 401 Printer connect failed USB Printer permission denied", refused.outcome);
         assertEquals("success Printer connect successfully: " + USB_A, queued.outcome);
+
+        Reply allowed = connect(2, "8212|SB|1155", "/dev/bus/usb/001/003");
+        assertTrue(Devices.usbGrant(activity, true));
+        assertEquals("success Printer connect successfully: 8212|SB|1155", allowed.outcome);
+    }
+
+    @Test
+    public void anEarlierConnectsTimeoutLeavesALaterConnectWaitingForPermission() throws Exception {
+        scanThreeUsbPrintersOnePermitted();
+
+        connect(2, USB_A, "");
+        Thread.sleep(5000);
+        Reply waiting = connect(2, "8212|SB|1155", "");
+        Thread.sleep(5500);
+        Reply later = connect(2, "8213|SC|1155", "");
+
+        assertTrue(Devices.usbGrant(activity, true));
+        assertEquals("success Printer connect successfully: 8212|SB|1155", waiting.outcome);
+        assertNull(later.outcome);
     }
 
     @Test
@@ -118,6 +156,7 @@ public class PrinterChannelTest extends AppTestBase {
         Devices.usbAttached(activity, usbA(true));
         assertEquals("success Printer connect successfully: " + USB_A, connect(2, USB_A, "").outcome);
         assertEquals("success Printer connect successfully: ", connect(2, "", "/dev/bus/usb/001/002").outcome);
+        assertEquals("success Printer connect successfully: 8211SA1155", connect(2, "8211SA1155", "").outcome);
         assertEquals("error 401 Printer connect failed No related device found", connect(2, "1|2|3", "/dev/none").outcome);
 
         assertEquals("success Printer disconnect successfully", call(PRINTER, "disconnect", args("printerConnType", 2, "identifier", USB_A)).outcome);
@@ -147,6 +186,23 @@ public class PrinterChannelTest extends AppTestBase {
     }
 
     @Test
+    public void bluetoothSocketThatCannotBeMadeFailsTheConnectWithoutACrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            Devices.btPrinter(BT_MAC, "BT-Printer");
+            call(PRINTER, "printerScanStart", null);
+            Devices.RecordingBluetoothDevice.noSocket.add(BT_MAC);
+            assertTrue(connect(3, BT_MAC, "").outcome.startsWith("error 401 Printer connect failed Socket's create() method failed"));
+            Thread.sleep(200);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
     public void usbPrintSendsTheBytesToTheBulkEndpointAndAnswersWithPrintId() throws Exception {
         Devices.usbAttached(activity, usbA(true));
         toDart.clear();
@@ -156,6 +212,10 @@ public class PrinterChannelTest extends AppTestBase {
         await(() -> !toDart.isEmpty());
         assertEquals(List.of("printRes " + response("PRINT_SUCCESS", "打印成功")), toDart);
         assertEquals(List.of("usb 1b 40 c8 00"), Devices.received());
+
+        Devices.RecordingUsbConnection.failing = true;
+        assertEquals("error 403 Print failed " + response("PRINTER_PRINT_FAILED", "Print failed: -1"),
+                await(print(2, USB_A, "/dev/bus/usb/001/002", List.of(27, 64))));
     }
 
     @Test
@@ -194,7 +254,7 @@ public class PrinterChannelTest extends AppTestBase {
     }
 
     @Test
-    public void usbAttachAndDetachBroadcasts() {
+    public void usbAttachAndDetachBroadcasts() throws Exception {
         Devices.usbAttached(activity, usbA(true));
         assertEquals(List.of("printerDiscover " + USB_A_JSON, "printerAttached " + USB_A_JSON), toDart);
 
@@ -245,5 +305,10 @@ public class PrinterChannelTest extends AppTestBase {
         await(() -> toDart.size() == 3);
         assertEquals(List.of("printerDiscover " + BT_JSON, "bluetoothPower true",
                 "reconnect " + RECONNECT_JSON), toDart);
+
+        // The power-off's 50-second cleanup leaves the reconnected printer known, so it still disconnects.
+        Thread.sleep(50_500);
+        call(PRINTER, "disconnect", args("printerConnType", 3, "identifier", BT_MAC));
+        assertTrue(Devices.RecordingBluetoothDevice.sockets.keySet().stream().noneMatch(BluetoothSocket::isConnected));
     }
 }
