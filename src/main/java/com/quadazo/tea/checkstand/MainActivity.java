@@ -3,8 +3,6 @@ package com.quadazo.tea.checkstand;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import activity.PermissionRequest;
-
 import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -17,10 +15,11 @@ import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.quadazo.tea.printer.PrinterMChannel;
 import com.tencent.bugly.crashreport.CrashReport;
-
-import content.PermissionCheck;
 
 import embedding.EngineActivity;
 
@@ -74,13 +73,13 @@ public class MainActivity extends EngineActivity {
         // 1001.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             // 检查蓝牙连接权限是否已授予
-            if (PermissionCheck.check(getContext(), android.Manifest.permission.BLUETOOTH_CONNECT) !=
+            if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.BLUETOOTH_CONNECT) !=
                     PackageManager.PERMISSION_GRANTED) {
                 List<String> permissions = new ArrayList<>();
                 permissions.add(android.Manifest.permission.BLUETOOTH_SCAN);
                 permissions.add(android.Manifest.permission.BLUETOOTH_CONNECT);
                 permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
-                PermissionRequest.request(this.getHostActivity(), permissions.toArray(new String[0]), 1001);
+                ActivityCompat.requestPermissions(this.getHostActivity(), permissions.toArray(new String[0]), 1001);
             }
         }
     }
