@@ -21,8 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.quadazo.tea.printer.PrinterMChannel;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import embedding.EngineActivity;
-
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
 import java.util.ArrayList;
@@ -35,15 +34,15 @@ import device.DeviceChannelHandler;
 
 import network.NetworkChannelHandler;
 
-public class MainActivity extends EngineActivity {
+public class MainActivity extends FlutterActivity {
     public PrinterMChannel printerChannel;
     public DeviceChannelHandler deviceChannel;
     public NetworkChannelHandler networkChannel;
     public final String keyboardForbidChannelName = "com.quadazo.tea.checkstand/keyboard_forbid";
 
     @Override
-    public void configureEngine(FlutterEngine flutterEngine) {
-        super.configureEngine(flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
 
         // 配置标题与任务标签
         refreshTitle();
@@ -79,7 +78,7 @@ public class MainActivity extends EngineActivity {
                 permissions.add(android.Manifest.permission.BLUETOOTH_SCAN);
                 permissions.add(android.Manifest.permission.BLUETOOTH_CONNECT);
                 permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
-                ActivityCompat.requestPermissions(this.getHostActivity(), permissions.toArray(new String[0]), 1001);
+                ActivityCompat.requestPermissions(this.getActivity(), permissions.toArray(new String[0]), 1001);
             }
         }
     }
@@ -87,7 +86,7 @@ public class MainActivity extends EngineActivity {
 
     /**
      * Reads receivers from printerChannel, so it must run after printerChannel is assigned in
-     * configureEngine.
+     * configureFlutterEngine.
      */
     public void registerPrinterReceivers() {
         // 注册USB打印接收器
@@ -148,8 +147,8 @@ public class MainActivity extends EngineActivity {
     }
 
     /**
-     * Called from configureEngine, onCreate, onResume and on focus gain, so the title and task
-     * label are reapplied each time.
+     * Called from configureFlutterEngine, onCreate, onResume and on focus gain, so the title and
+     * task label are reapplied each time.
      */
     public final void refreshTitle() {
         String title = getString(AppStringResources.appName);

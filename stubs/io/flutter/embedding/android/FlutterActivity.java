@@ -1,9 +1,9 @@
 /*
  * Stand-in for Flutter's host activity: on create it makes the engine, attaches the engine's
- * ActivityAware plugins to itself, then calls configureEngine; on destroy it detaches them and
- * destroys the engine.
+ * ActivityAware plugins to itself, then calls configureFlutterEngine; on destroy it detaches them
+ * and destroys the engine.
  */
-package embedding;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class EngineActivity extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
 
     @Override
@@ -19,7 +19,7 @@ public class EngineActivity extends Activity {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine(this);
         flutterEngine.getPlugins().attachToActivity(this);
-        configureEngine(flutterEngine);
+        configureFlutterEngine(flutterEngine);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class EngineActivity extends Activity {
         super.onDestroy();
     }
 
-    public void configureEngine(FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     public FlutterEngine getFlutterEngine() {
@@ -40,7 +40,7 @@ public class EngineActivity extends Activity {
         return this;
     }
 
-    public Activity getHostActivity() {
+    public Activity getActivity() {
         return this;
     }
 }
