@@ -22,10 +22,11 @@ import com.quadazo.tea.printer.model.DffPrinterInstance;
 import com.quadazo.tea.printer.model.DffPrinterMCMethod;
 import com.quadazo.tea.printer.model.PrintRequest;
 import com.quadazo.tea.printer.model.PrinterCallback;
-import com.sunmi.peripheral.printer.c_2;
-import com.sunmi.peripheral.printer.d_2;
-import com.sunmi.peripheral.printer.e_2;
-import com.sunmi.peripheral.printer.f_2;
+import com.sunmi.peripheral.printer.InnerPrinterCallback;
+import com.sunmi.peripheral.printer.InnerPrinterException;
+import com.sunmi.peripheral.printer.InnerPrinterManager;
+import com.sunmi.peripheral.printer.InnerResultCallback;
+import com.sunmi.peripheral.printer.SunmiPrinterService;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -70,7 +71,7 @@ public class BluetoothPrinterManager {
      * are triggered from connection threads.
      */
     private final Handler uiThreadHandler = new Handler(Looper.getMainLooper());
-    private f_2 sunmiService;
+    private SunmiPrinterService sunmiService;
 
     public BluetoothPrinterManager(Context context, MethodChannel sender) {
         myContext = context;
@@ -299,9 +300,9 @@ public class BluetoothPrinterManager {
         // delivered and the printer type is not -1. Every other request uses a Bluetooth socket.
         if (mac.equals("00:11:22:33:44:55") && this.sunmiService != null && printRequest.getPrinterType() != -1) {
             try {
-                this.sunmiService.g(data, new e_2() {
+                this.sunmiService.sendRAWData(data, new InnerResultCallback() {
                     @Override
-                    public void e(boolean isSuccess) {
+                    public void onRunResult(boolean isSuccess) {
                         Log.d("SUNMIPRINT Run", String.valueOf(isSuccess));
                         // A false flag is reported as a failure.
                         if (isSuccess)
@@ -311,19 +312,19 @@ public class BluetoothPrinterManager {
                     }
 
                     @Override
-                    public void j(int code, String msg) {
+                    public void onRaiseException(int code, String msg) {
                         Log.d("SUNMIPRINT err", code + msg);
                         callback.onFailure("Print failed: " + code + "|" + msg);
                     }
 
                     @Override
-                    public void c(int index, String msg) {
+                    public void onPrintResult(int index, String msg) {
                         Log.d("SUNMIPRINT", index + msg);
 
                     }
 
                     @Override
-                    public void l(String msg) {
+                    public void onReturnString(String msg) {
                         Log.d("SUNMIPRIN return", msg);
 
                     }
@@ -414,20 +415,20 @@ public class BluetoothPrinterManager {
 
     // 绑定商米内置打印机服务
     public final void bindSunmiService() {
-        com.sunmi.peripheral.printer.b_2 innerPrinterCallback = new com.sunmi.peripheral.printer.b_2() {
+        InnerPrinterCallback innerPrinterCallback = new InnerPrinterCallback() {
             @Override
-            public void a(f_2 service) {
-                // Kept until replaced, because b does not reset it.
+            public void onConnected(SunmiPrinterService service) {
+                // Kept until replaced, because onDisconnected does not reset it.
                 sunmiService = service;
             }
 
             @Override
-            public void b() {
+            public void onDisconnected() {
             }
         };
         try {
-            d_2.b().a(myContext, innerPrinterCallback);
-        } catch (c_2 e) {
+            InnerPrinterManager.getInstance().bindService(myContext, innerPrinterCallback);
+        } catch (InnerPrinterException e) {
             // On this exception sunmiService stays null, so printing falls back to Bluetooth.
             e.printStackTrace();
         }

@@ -22,7 +22,7 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.view.Display;
 
-import com.sunmi.peripheral.printer.d_2;
+import com.sunmi.peripheral.printer.InnerPrinterManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -111,7 +111,7 @@ public final class Devices {
         RecordingBluetoothDevice.noSocket.clear();
         RecordingUsbConnection.failing = false;
         bonded.clear();
-        builtInPrinted = d_2.b().service.received.size();
+        builtInPrinted = InnerPrinterManager.getInstance().service.received.size();
         RecordingUsbManager.permissionRequests.clear();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
@@ -215,7 +215,7 @@ public final class Devices {
         while (usbPrinted < RecordingUsbConnection.sent.size()) {
             out.add("usb " + hex(RecordingUsbConnection.sent.get(usbPrinted++)));
         }
-        List<byte[]> builtIn = d_2.b().service.received;
+        List<byte[]> builtIn = InnerPrinterManager.getInstance().service.received;
         while (builtInPrinted < builtIn.size()) {
             out.add("built-in " + hex(builtIn.get(builtInPrinted++)));
         }

@@ -11,7 +11,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 
-import com.sunmi.peripheral.printer.d_2;
+import com.sunmi.peripheral.printer.InnerPrinterManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -232,7 +232,7 @@ public class PrinterChannelTest extends AppTestBase {
     public void builtInPrinterTakesItsIdentifierOnceBound() throws Exception {
         Reply reply = print(3, "00:11:22:33:44:55", "", List.of(27, 64, 10));
         assertEquals("success " + response("PRINT_SUCCESS", "打印成功"), await(reply));
-        List<byte[]> received = d_2.b().service.received;
+        List<byte[]> received = InnerPrinterManager.getInstance().service.received;
         assertEquals("1b 40 0a", Devices.hex(received.get(received.size() - 1)));
     }
 

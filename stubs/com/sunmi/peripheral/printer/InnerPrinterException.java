@@ -3,8 +3,8 @@
  */
 package com.sunmi.peripheral.printer;
 
-public class c_2 extends Exception {
-    public c_2(String message) {
+public class InnerPrinterException extends Exception {
+    public InnerPrinterException(String message) {
         super(message);
     }
 }
