@@ -256,7 +256,7 @@ public final class SubscreenPlugin implements FlutterPlugin, ActivityAware, Meth
                             context = null;
                         }
                         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                         result.success(null);
                         return;

@@ -223,7 +223,7 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
                     // The settings screen is started from the application context rather than from
                     // the activity binding.
                     intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     result.success(null);
                     return;

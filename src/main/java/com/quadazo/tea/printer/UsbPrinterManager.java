@@ -362,7 +362,7 @@ public class UsbPrinterManager {
         for (int i = 0; i < interfaceCount; i++) {
             UsbInterface anInterface = usbDevice.getInterface(i);
             mInterface = anInterface;
-            if (anInterface.getInterfaceClass() == 7) {
+            if (anInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 break;
             }
         }

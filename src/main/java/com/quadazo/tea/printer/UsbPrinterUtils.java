@@ -1,6 +1,7 @@
 package com.quadazo.tea.printer;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.util.Log;
@@ -30,7 +31,7 @@ public class UsbPrinterUtils {
 
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface iface = device.getInterface(i);
-            if (iface.getInterfaceClass() == 7 && iface.getInterfaceSubclass() == 1) {
+            if (iface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER && iface.getInterfaceSubclass() == 1) {
                 return true;
             }
         }
