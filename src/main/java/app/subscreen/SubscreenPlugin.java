@@ -46,11 +46,11 @@ public final class SubscreenPlugin implements FlutterPlugin, ActivityAware, Meth
      * One entry per forwarded call still awaiting a reply. cancelTimeout removes the entry
      * whenever the call completes, by any path.
      */
-    public final Map<OneShotResult, Runnable> pendingTimeouts = new LinkedHashMap();
+    public final Map<OneShotResult, Runnable> pendingTimeouts = new LinkedHashMap<>();
     /**
      * Plugins that releaseSecondaryState must detach from the activity.
      */
-    public final List<ActivityAware> attachedPlugins = new ArrayList();
+    public final List<ActivityAware> attachedPlugins = new ArrayList<>();
     /**
      * Copied from subscreenSuppressed at engine attach. While true, every lifecycle callback
      * returns early.
@@ -58,7 +58,7 @@ public final class SubscreenPlugin implements FlutterPlugin, ActivityAware, Meth
     public boolean disabled;
 
     /** Plugins to register on the secondary engine once it exists. */
-    public static ArrayList<FlutterPlugin> pendingPlugins = new ArrayList();
+    public static ArrayList<FlutterPlugin> pendingPlugins = new ArrayList<>();
 
     public final SubscreenManager getManager() {
         return SubscreenManager.Companion.getInstance();
@@ -73,9 +73,7 @@ public final class SubscreenPlugin implements FlutterPlugin, ActivityAware, Meth
         if (flutterEngine == null) {
             return;
         }
-        for (FlutterPlugin flutterPlugin : pendingPlugins) {
-            Intrinsics.checkNotNullExpressionValue(flutterPlugin, "next(...)");
-            FlutterPlugin plugin = flutterPlugin;
+        for (FlutterPlugin plugin : pendingPlugins) {
             if (flutterEngine.getPlugins().has(plugin.getClass())) {
                 continue;
             }
@@ -133,7 +131,7 @@ public final class SubscreenPlugin implements FlutterPlugin, ActivityAware, Meth
         activityBinding = activityPluginBinding;
         // The manager calls these when the secondary engine is created, released or changes state.
         getManager().setEngineConfigurator(flutterEngine -> {
-            createSecondaryChannel(this, (FlutterEngine) flutterEngine);
+            createSecondaryChannel(this, flutterEngine);
             return Unit.INSTANCE;
         });
         getManager().setReleaseCallback(() -> {
@@ -150,7 +148,6 @@ public final class SubscreenPlugin implements FlutterPlugin, ActivityAware, Meth
         Context context = appContext;
         if (context == null) {
             Intrinsics.throwUninitializedPropertyAccessException("context");
-            context = null;
         }
         // Relies on onAttachedToEngine having set appContext; otherwise the uninitialized-property
         // exception is thrown.
@@ -253,7 +250,6 @@ public final class SubscreenPlugin implements FlutterPlugin, ActivityAware, Meth
                         Context context = appContext;
                         if (context == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("context");
-                            context = null;
                         }
                         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

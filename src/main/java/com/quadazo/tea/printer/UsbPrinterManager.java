@@ -52,7 +52,7 @@ public class UsbPrinterManager {
     private final List<UsbPrinterWaitToConnect> waitToConnectPrinters = new ArrayList<>();
     private boolean isOnConnecting = false;
     private Timer connectingTimer;
-    private final HashMap<String, UsbDevice> usbDeviceFromAttach = new HashMap();
+    private final HashMap<String, UsbDevice> usbDeviceFromAttach = new HashMap<>();
 
     public UsbPrinterManager(Context ctx, MethodChannel c) {
         myContext = ctx;

@@ -43,15 +43,15 @@ public class UsbPrinterUtils {
      * Tries in order: exact key, device name, product and vendor id parsed from the identifier,
      * then keys with separators removed. Returns null when nothing matches.
      */
-    public UsbDevice findDevice(String identifier, String deviceName, HashMap usbPrinters) {
+    public UsbDevice findDevice(String identifier, String deviceName, HashMap<String, UsbDevice> usbPrinters) {
         UsbDevice device = null;
 
         try {
-            if (!identifier.isEmpty()) device = (UsbDevice) usbPrinters.get(identifier);
+            if (!identifier.isEmpty()) device = usbPrinters.get(identifier);
 
             if (device == null) {
-                for (Object entry : usbPrinters.entrySet()) {
-                    UsbDevice usbDevice = (UsbDevice) ((Map.Entry) entry).getValue();
+                for (Map.Entry<String, UsbDevice> entry : usbPrinters.entrySet()) {
+                    UsbDevice usbDevice = entry.getValue();
                     if (Objects.equals(usbDevice.getDeviceName(), deviceName)) {
                         device = usbDevice;
                         break;
@@ -66,8 +66,8 @@ public class UsbPrinterUtils {
                 String productId = idArr[0];
                 String vendorId = idArr.length > 2 ? idArr[2] : null;
 
-                for (Object entry : usbPrinters.entrySet()) {
-                    UsbDevice usbDevice = (UsbDevice) ((Map.Entry) entry).getValue();
+                for (Map.Entry<String, UsbDevice> entry : usbPrinters.entrySet()) {
+                    UsbDevice usbDevice = entry.getValue();
                     if (String.valueOf(usbDevice.getProductId()).equals(productId) &&
                             String.valueOf(usbDevice.getVendorId()).equals(vendorId)
                     ) {
@@ -78,9 +78,9 @@ public class UsbPrinterUtils {
             }
 
             if (device == null) {
-                for (Object entry : usbPrinters.entrySet()) {
-                    UsbDevice usbDevice = (UsbDevice) ((Map.Entry) entry).getValue();
-                    String key = ((Map.Entry) entry).getKey().toString();
+                for (Map.Entry<String, UsbDevice> entry : usbPrinters.entrySet()) {
+                    UsbDevice usbDevice = entry.getValue();
+                    String key = entry.getKey();
 
                     if (String.join("", key.split("\\|")).equals(identifier)) {
                         device = usbDevice;
