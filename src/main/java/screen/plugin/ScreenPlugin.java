@@ -1,9 +1,9 @@
 /*
- * Bridges a main Flutter engine and a secondary-screen engine that ScreenManager creates, and
+ * Bridges a main Flutter engine and a secondary-screen engine that SubscreenManager creates, and
  * relays method calls between them with a five-second timeout. The main channel answers a fixed
  * set of screen commands itself and forwards every other call to the secondary engine once the
  * screen is showing and ready. The secondary channel forwards its calls back the other way.
- * ScreenManager callbacks registered on activity attach create or tear down the secondary channel
+ * SubscreenManager callbacks registered on activity attach create or tear down the secondary channel
  * and push status over the event channel. Every forwarded call stays in pendingTimeouts until it
  * is answered, times out or the secondary channel is reset.
  */
@@ -60,7 +60,7 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
     public EventChannel statusChannel;
     public MethodChannel mainChannel;
     /**
-     * Channel on the current secondary engine; null until ScreenManager reports an engine, and
+     * Channel on the current secondary engine; null until SubscreenManager reports an engine, and
      * null again after resetSecondaryChannel.
      */
     public MethodChannel secondaryChannel;
@@ -178,7 +178,7 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-        // Re-runs the full attach, registering the ScreenManager callbacks again with the new
+        // Re-runs the full attach, registering the SubscreenManager callbacks again with the new
         // binding.
         onAttachedToActivity(binding);
     }
@@ -198,9 +198,9 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Intent intent;
         try {
-            String str = call.method;
-            if (str != null) {
-                switch (str) {
+            String method = call.method;
+            if (method != null) {
+                switch (method) {
                 case "checkOverlayPermission":
                     result.success(getScreenManager().canDrawOverlays());
                     return;
@@ -239,14 +239,14 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
                 forwardToSecondary(this.secondaryChannel, call, result);
             }
         } catch (RuntimeException e) {
-            // Only runtime exceptions from ScreenManager, the intent launch or forwarding are
+            // Only runtime exceptions from SubscreenManager, the intent launch or forwarding are
             // caught, and their message becomes the error text.
             result.error("SUBSCREEN_OPERATION_FAILED", e.getMessage(), null);
         }
     }
 
     /**
-     * Called on ScreenManager status changes, when a new listener subscribes and after the ready
+     * Called on SubscreenManager status changes, when a new listener subscribes and after the ready
      * handshake; does nothing when no one is listening.
      */
     public final void emitStatus() {
@@ -257,7 +257,7 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
     }
 
     /**
-     * Runs when ScreenManager reports a new secondary engine; the handler captures that engine, so
+     * Runs when SubscreenManager reports a new secondary engine; the handler captures that engine, so
      * calls arriving after the engine was replaced are rejected.
      */
     public final void createSecondaryChannel(FlutterEngine engine) {
@@ -282,7 +282,7 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
             }
         });
         // The channel is stored before sub-plugins attach; attachSubPlugins reads the engine from
-        // ScreenManager and does nothing if it is null.
+        // SubscreenManager and does nothing if it is null.
         this.secondaryChannel = methodChannel;
         attachSubPlugins();
     }
@@ -405,7 +405,7 @@ public final class ScreenPlugin implements FlutterPlugin, ActivityAware, MethodC
     }
 
     public final SubscreenManager getScreenManager() {
-        // Always the shared ScreenManager instance, so all plugin instances work on one screen
+        // Always the shared SubscreenManager instance, so all plugin instances work on one screen
         // state.
         return SubscreenManager.Companion.getInstance();
     }
